@@ -1,0 +1,10 @@
+package io.belrenix.vatmuseum_android.DownloadService;
+
+public enum RetryMode {
+    DownloadComplete,
+    IncompleteDownload,
+    ShouldRetry,
+    HostNotFound,
+    ConnectionError,
+    RetriesConsumed
+}
