@@ -78,7 +78,8 @@ public class DataFetcher {
         requestParams.put("d", deviceID);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(Constants.K_AUTHENTICATION_URL, requestParams, new AsyncHttpResponseHandler() {
+        // The system property vatmuseum.auth.url, where set, points sign-in at another server
+        client.post(System.getProperty("vatmuseum.auth.url", Constants.K_AUTHENTICATION_URL), requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
