@@ -107,7 +107,13 @@ public class PopoverLayout extends RelativeLayout implements ViewTreeObserver.On
 
     /* Destruction */
     public void hidePopover(PopoverView popover){
-
+        popover.setVisibility(GONE);
+        // The layout goes too once none of its popovers is left showing
+        for(PopoverView other : popoverList){
+            if(other.getVisibility() != GONE)
+                return;
+        }
+        setVisibility(GONE);
     }
 
     /* Display helpers */
@@ -177,9 +183,12 @@ public class PopoverLayout extends RelativeLayout implements ViewTreeObserver.On
                     // width 400, margin 300, popover 200 gives -110, margin 190.
                     arrowHorizontalOffset = screenWidth - horizontalEdgeSpace - (leftMarginToFit + popover.getWidth());
                     leftMarginToFit += arrowHorizontalOffset;
-                    // Popover wider than the space: shrink its width to fit instead.
+                    // Popover wider than the space: shrink its width to fit between both edges
+                    // instead, its arrow still at the anchor's centre.
                     if(leftMarginToFit<=horizontalEdgeSpace) {
-                        params.width = screenWidth - horizontalEdgeSpace - leftMarginToFit;
+                        params.width = screenWidth - 2 * horizontalEdgeSpace;
+                        leftMarginToFit = horizontalEdgeSpace;
+                        arrowHorizontalOffset = leftMarginToFit + params.width / 2 - (leftAlignedOffset + popover.getWidth() / 2);
                     }
                 }
                 //If there is no room above the anchor, show the popover below it

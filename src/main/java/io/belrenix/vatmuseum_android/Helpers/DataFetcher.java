@@ -95,7 +95,8 @@ public class DataFetcher {
                         callback.onFailure(ErrorMode.AuthenticationError);
                     }
                 } catch (Exception e) {
-                    // Unparseable responses are ignored
+                    // Unparseable responses are reported like the other bad replies
+                    callback.onFailure(ErrorMode.DataParsingError);
                 }
             }
 

@@ -40,14 +40,16 @@ public class KeyboardActivity extends Activity
             int rootHeight = rootLayout.getHeight();
             int heightDiff = rootRootHeight - rootHeight;
 
-            // This is the content view's height, not its top position.
-            int contentViewTop = getWindow().findViewById(android.R.id.content).getHeight();
+            // The content view's top, its offset in the window.
+            int[] contentLocation = new int[2];
+            getWindow().findViewById(android.R.id.content).getLocationInWindow(contentLocation);
+            int contentViewTop = contentLocation[1];
 
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(KeyboardActivity.this);
 
-            // Root height minus rootLayout height is compared with the content height. Only the
-            // excess counts as keyboard. Example: root 1920, rootLayout 700, diff 1220, content
-            // 1000 gives keyboard height 220.
+            // Root height minus rootLayout height is compared with the content's top. Only the
+            // excess counts as keyboard. Example: root 1920, rootLayout 1000, diff 920, content
+            // top 75 gives keyboard height 845.
             if(heightDiff <= contentViewTop)
             {
                 onHideKeyboard();
@@ -78,6 +80,8 @@ public class KeyboardActivity extends Activity
         // The flag ensures the listener is registered at most once.
         if (!keyboardListenerAttached)
         {
+            // The root of the content that the subclass set
+            rootLayout = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
             keyboardListenerAttached = true;
         }
