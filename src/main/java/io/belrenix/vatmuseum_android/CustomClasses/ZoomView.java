@@ -181,7 +181,7 @@ public class ZoomView extends FrameLayout {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && !scaleDetector.isInProgress() && Math.hypot(x - downX, y - downY) > touchSlop) {
+                if (!dragging && ev.getPointerCount() == 1 && Math.hypot(x - downX, y - downY) > touchSlop) {
                     dragging = true;
                     if (listener != null) {
                         listener.onScrollStarted(toContentX(x), toContentY(y));
