@@ -84,10 +84,11 @@ public class PopoverView extends LinearLayout implements ViewTreeObserver.OnPreD
         if(popoverView==null)
             throw new IllegalArgumentException("View cannot be null");
         container.removeAllViews();
+        if(params != null)
+            popoverView.setLayoutParams(params);
+        // addView turns the view's params into the relative container's own kind, or gives it
+        // default ones if it has none.
         container.addView(popoverView);
-        // addView has already given the view default params if it had none. That lets the null
-        // case keep them; reading them before addView could give null.
-        popoverView.setLayoutParams(params == null ? popoverView.getLayoutParams() : params);
         invalidate();
     }
 
@@ -146,8 +147,10 @@ public class PopoverView extends LinearLayout implements ViewTreeObserver.OnPreD
 
     private void applyOffsetToArrow(int offset, View arrow){
         RelativeLayout.LayoutParams arrowParams = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
-        // Centred arrow. Example: popover 200, arrow 20 gives 90; offset 40 moves it to 50.
-        int arrowPos = (getWidth()/2 - arrow.getWidth()/2);
+        // Centred arrow. Example: popover 200, arrow 20 gives 90; offset 40 moves it to 50. An
+        // arrow that was GONE until now has no width yet, so it is measured for its own.
+        arrow.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        int arrowPos = (getWidth()/2 - arrow.getMeasuredWidth()/2);
         arrowPos -= offset;     //move the arrow in the direction opposing the required offset
         arrowParams.leftMargin = arrowPos;
         arrow.setLayoutParams(arrowParams);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ralvivo.lib.R;
@@ -49,7 +50,7 @@ public class PopoverTest {
     }
 
     /**
-     * The popover is inside both edges with its arrow over the anchor's centre; gives that arrow.
+     * The popover is inside both edges with its arrow centred on the anchor's; gives that arrow.
      */
     private View assertPointsAt(PopoverView popover, Rect anchor) {
         assertEquals(View.VISIBLE, layout.getVisibility());
@@ -57,8 +58,7 @@ public class PopoverTest {
         assertTrue(popover.getLeft() >= 10 && popover.getRight() <= layout.getWidth() - 10);
         View up = popover.findViewById(R.id.PL_ArrowUp);
         View arrow = up.getVisibility() == View.VISIBLE ? up : popover.findViewById(R.id.PL_ArrowDown);
-        int arrowLeft = popover.getLeft() + arrow.getLeft();
-        assertTrue(arrowLeft <= anchor.centerX() && anchor.centerX() <= arrowLeft + arrow.getWidth());
+        assertEquals(anchor.centerX(), popover.getLeft() + arrow.getLeft() + arrow.getWidth() / 2, 1);
         return arrow;
     }
 
@@ -91,6 +91,17 @@ public class PopoverTest {
         popover = show(layout.getWidth() + 100, middle);
         assertPointsAt(popover, middle);
         assertEquals(layout.getWidth() - 20, popover.getWidth());
+    }
+
+    @Test
+    public void popoverTakesPlainLayoutParamsForItsView() {
+        View content = new View(layout.getContext());
+        PopoverView popover = layout.createPopoverUsingViewAndParameters(content, new ViewGroup.LayoutParams(150, 100));
+        Rect anchor = new Rect(140, 300, 180, 340);
+        layout.showPopoverWithAnchorRect(popover, anchor);
+        idle();
+        assertPointsAt(popover, anchor);
+        assertEquals(150, content.getWidth());
     }
 
     @Test
