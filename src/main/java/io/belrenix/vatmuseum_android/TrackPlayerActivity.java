@@ -129,17 +129,25 @@ public class TrackPlayerActivity extends AppCompatActivity {
         String filePath = packagePath + File.separator + track.audioFile;
         final Uri uri = Uri.parse(filePath);
         // create() returns a player that is already prepared, so start() works without prepare().
-        // It returns null when the file cannot be opened.
+        // It returns null when the file cannot be opened: the track is then shown without its
+        // controls.
         this.player = MediaPlayer.create(this, uri);
-        // Completion resets the button to play and the ring to 0. It can only fire after onCreate
-        // returns, when progress is already assigned.
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                playButton.setText(R.string.icon_play);
-                progress.setProgress(0);
-            }
-        });
+        if (player == null) {
+            playButton.setEnabled(false);
+            rewindButton.setEnabled(false);
+            forwardButton.setEnabled(false);
+        }
+        else {
+            // Completion resets the button to play and the ring to 0. It can only fire after
+            // onCreate returns, when progress is already assigned.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    playButton.setText(R.string.icon_play);
+                    progress.setProgress(0);
+                }
+            });
+        }
 
         progress = (DonutProgress)findViewById(R.id.apd_progress);
 
@@ -179,6 +187,13 @@ public class TrackPlayerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving by rotation or by the system's destruction, not only Back or Up, stops the audio
+        stopAndFlushPlayer();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home: {
@@ -201,12 +216,15 @@ public class TrackPlayerActivity extends AppCompatActivity {
 
     /**
      * Leaves player null and stops future timer ticks. The play and skip buttons assume a non-null
-     * player, so they must not run after this.
+     * player, so they must not run after this. A player already flushed, or never created, is
+     * skipped.
      */
     private void stopAndFlushPlayer() {
-        player.stop();
-        player.release();
-        player = null;
+        if (player != null) {
+            player.stop();
+            player.release();
+            player = null;
+        }
 
         timer.cancel();
     }

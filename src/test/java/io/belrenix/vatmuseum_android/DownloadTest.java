@@ -229,7 +229,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void languageGridCentresItsLastRow() throws Exception {
+    public void languageGridCentresItsLastRowAndMayBeEmpty() throws Exception {
         Tour tour = new Tour();
         for (String id : new String[] {"eng", "ita", "fra", "deu"}) {
             GuideLanguage language = new GuideLanguage();
@@ -246,5 +246,10 @@ public class DownloadTest {
         assertEquals(first.getBottom(), last.getTop());
         assertEquals(grid.getWidth() / 2, (last.getLeft() + last.getRight()) / 2, 1);
         assertEquals(grid.getWidth() / 2, (first.getLeft() + third.getRight()) / 2, 1);
+
+        languages = Robolectric.buildActivity(LanguageSelectionActivity.class,
+                new Intent().putExtra(LanguageSelectionActivity.ARG_LSA_TOUR_OBJECT, new Tour())).setup().get();
+        grid = (ViewGroup) ((ViewGroup) languages.findViewById(R.id.als_main_container)).getChildAt(0);
+        assertEquals(0, grid.getChildCount());
     }
 }

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import io.belrenix.vatmuseum_android.Helpers.PackageParser;
+import io.belrenix.vatmuseum_android.Model.Area;
 import io.belrenix.vatmuseum_android.Model.ParsedTour;
 import io.belrenix.vatmuseum_android.Model.Tour;
 import io.belrenix.vatmuseum_android.Model.Track;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +72,22 @@ public class MapIndexTest {
                 "PICTURE GALLERY", "3 THE ALTARPIECE", "4 THE PORTRAIT",
                 "EXTRAS", "THE BUILDING", "FAREWELL"), rows);
         assertNotNull(((ImageView) row(6).findViewById(R.id.miah_thumb_image)).getDrawable());
+    }
+
+    @Test
+    public void levelWithoutPointsIsKeptWithoutThem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File plan = new File(context.getFilesDir(), TestSupport.TOUR_ID + "/main.json");
+        JSONObject planObject = new JSONObject(new String(Files.readAllBytes(plan.toPath())));
+        planObject.getJSONArray("levels").getJSONObject(1).remove("pois");
+        Files.write(plan.toPath(), planObject.toString().getBytes());
+        Tour tour = new Tour();
+        tour.identifier = TestSupport.TOUR_ID;
+
+        List<Area> areas = PackageParser.parsePackageForTour(context, tour).getAreaList();
+        assertEquals(2, areas.size());
+        assertEquals("Picture Gallery", areas.get(1).areaTitle);
+        assertEquals(0, areas.get(1).allPoiIdentifiers().size());
     }
 
     @Test

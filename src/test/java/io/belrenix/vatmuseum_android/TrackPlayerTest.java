@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,15 +45,19 @@ public class TrackPlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(12000, 0));
     }
 
-    private TrackPlayerActivity player() {
+    private ActivityController<TrackPlayerActivity> player(String audioFile) {
         Track track = new Track();
         track.title = "Northern Italy";
         track.desc = "The first map of the gallery.";
         track.image = "poi_1_1.png";
-        track.audioFile = "poi_1_1.wav";
+        track.audioFile = audioFile;
         return Robolectric.buildActivity(TrackPlayerActivity.class, new Intent()
                 .putExtra(TrackPlayerActivity.ARG_TPA_TRACK_OBJECT, track)
-                .putExtra(TrackPlayerActivity.ARG_TPA_TOUR_ID, TestSupport.TOUR_ID)).setup().get();
+                .putExtra(TrackPlayerActivity.ARG_TPA_TOUR_ID, TestSupport.TOUR_ID)).setup();
+    }
+
+    private TrackPlayerActivity player() {
+        return player("poi_1_1.wav").get();
     }
 
     /**
@@ -97,18 +102,37 @@ public class TrackPlayerTest {
     }
 
     @Test
-    public void upAndBackStopAndReleaseThePlayer() throws Exception {
-        TrackPlayerActivity activity = player();
+    public void upBackAndDestroyStopAndReleaseThePlayer() throws Exception {
+        ActivityController<TrackPlayerActivity> controller = player("poi_1_1.wav");
+        TrackPlayerActivity activity = controller.get();
         MediaPlayer mediaPlayer = TestSupport.field(activity, "player");
         activity.findViewById(R.id.apd_play_button).performClick();
         activity.onBackPressed();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        controller = player("poi_1_1.wav");
+        mediaPlayer = TestSupport.field(controller.get(), "player");
+        controller.get().findViewById(R.id.apd_play_button).performClick();
+        controller.recreate();   // rotation
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
 
         activity = player();
         mediaPlayer = TestSupport.field(activity, "player");
         activity.findViewById(R.id.apd_play_button).performClick();
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+    }
+
+    @Test
+    public void trackWhoseAudioCannotBeOpenedIsShownWithoutControls() {
+        ActivityController<TrackPlayerActivity> controller = player("missing.wav");
+        TrackPlayerActivity activity = controller.get();
+        assertEquals("The first map of the gallery.", ((TextView) activity.findViewById(R.id.apd_track_description)).getText().toString());
+        assertFalse(activity.findViewById(R.id.apd_play_button).isEnabled());
+        assertFalse(activity.findViewById(R.id.apd_forward_button).isEnabled());
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
     }
 }

@@ -50,8 +50,8 @@ public class CustomGridView extends RelativeLayout implements View.OnClickListen
 
     public void setLanguageList(List<GuideLanguage> langList) {
         this.languageList = langList;
-        // columnCount must be set before this call, because a zero count here is not replaced by
-        // the layout default of 3. For example, 7 languages in 3 columns give 3 rows.
+        // A zero columnCount is not replaced by the layout default of 3 here, so setColumnCount
+        // is called before or after this. For example, 7 languages in 3 columns give 3 rows.
         this.rowCount = (int) Math.ceil((float)langList.size() / columnCount);
         generateButtons();
     }
@@ -62,12 +62,16 @@ public class CustomGridView extends RelativeLayout implements View.OnClickListen
         // pixels.
         maxButtonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonSize.width, getResources().getDisplayMetrics());
         maxButtonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, buttonSize.height, getResources().getDisplayMetrics());
-        invalidate();
+        requestLayout();
     }
 
     public void setColumnCount(int count) {
         this.columnCount = count;
-        invalidate();
+        // The rows follow a count set after the language list
+        if (languageList != null) {
+            this.rowCount = (int) Math.ceil((float)languageList.size() / columnCount);
+        }
+        requestLayout();
     }
 
     public void setOnClickListener(OnClickListener listener) {
@@ -107,9 +111,12 @@ public class CustomGridView extends RelativeLayout implements View.OnClickListen
             maxButtonHeight = 120;
         }
 
+        // An empty list, or no list at all, has no rows and no buttons to place.
+        if (rowCount == 0) {
+            return;
+        }
+
         int buttonWidth = Math.min(maxButtonWidth, getMeasuredWidth() / columnCount);
-        // rowCount must be positive here, so an empty list, or no list at all, throws on this
-        // integer division.
         int buttonHeight = Math.min(maxButtonHeight, getMeasuredHeight() / rowCount);
 
         Log.i("LOG_TAG", "Children : " + getChildCount());

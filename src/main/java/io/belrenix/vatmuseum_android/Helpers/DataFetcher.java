@@ -258,8 +258,11 @@ public class DataFetcher {
         try {
             String zipFileName = tourId + ".tar.gz";
             FileOutputStream outputStream = context.openFileOutput(zipFileName, Context.MODE_PRIVATE);
-            outputStream.write(saveData);
-            outputStream.close();
+            try {
+                outputStream.write(saveData);
+            } finally {
+                outputStream.close();
+            }
             returnStatus = true;
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to save File : " + e);

@@ -145,12 +145,19 @@ public class DataManager
         {
             saveFile = new File (context.getFilesDir()+File.separator+managerFile);
             fOutStream = new FileOutputStream(saveFile);
-            oOutStream = new ObjectOutputStream(fOutStream);
+            // The file is closed on a failed write too
+            try
+            {
+                oOutStream = new ObjectOutputStream(fOutStream);
 
-            oOutStream.writeObject(manager);
+                oOutStream.writeObject(manager);
 
-            oOutStream.close();
-            fOutStream.close();
+                oOutStream.close();
+            }
+            finally
+            {
+                fOutStream.close();
+            }
 
             return true;
         }
@@ -189,12 +196,19 @@ public class DataManager
         {
             file = new File (context.getFilesDir()+File.separator+managerFile);
             fInStream = new FileInputStream(file);
-            oInStream = new ObjectInputStream(fInStream);
+            // The file is closed on a failed read too
+            try
+            {
+                oInStream = new ObjectInputStream(fInStream);
 
-            manager = (TourManager) oInStream.readObject();
+                manager = (TourManager) oInStream.readObject();
 
-            oInStream.close();
-            fInStream.close();
+                oInStream.close();
+            }
+            finally
+            {
+                fInStream.close();
+            }
 
             return manager;
         }

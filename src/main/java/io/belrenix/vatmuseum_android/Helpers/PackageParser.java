@@ -172,9 +172,9 @@ public class PackageParser
             area.setExit(jsonObject.isNull(A_EXIT) ? null : createTransitionPoint(jsonObject.getJSONObject(A_EXIT)));
 
 
-            // Add POIs
+            // Add POIs; a level without them is kept with none
             poisArr = jsonObject.optJSONArray(A_LOCATIONS);
-            for (int index = 0; index < poisArr.length(); index++)
+            for (int index = 0; poisArr != null && index < poisArr.length(); index++)
             {
                 poi = createPOIForAreaUsingObject(area, poisArr.getJSONObject(index));
                 if (poi != null)

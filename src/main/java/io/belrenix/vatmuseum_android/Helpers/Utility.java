@@ -7,6 +7,7 @@ import android.util.Log;
 import io.belrenix.vatmuseum_android.R;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,12 +31,12 @@ public class Utility
      */
     public static boolean unGZip (Context context, String tourId)
     {
-        try
+        // The streams are closed when extraction fails part-way too
+        try (FileInputStream inputStream = context.openFileInput(tourId + ".tar.gz");
+             GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
+             TarInputStream tarInputStream = new TarInputStream(gzipInputStream))
         {
             File dir = handleDirectory(context, tourId);
-            FileInputStream inputStream = context.openFileInput(tourId + ".tar.gz");
-            GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
-            TarInputStream tarInputStream = new TarInputStream(gzipInputStream);
 
             TarEntry tarEntry;
             File file;
@@ -54,14 +55,13 @@ public class Utility
                     // The parent directory exists only if the archive listed it earlier as a
                     // directory entry. Otherwise opening the file fails and extraction stops.
                     fout = new FileOutputStream(file);
-                    tarInputStream.copyEntryContents(fout);
-                    fout.close();
+                    try {
+                        tarInputStream.copyEntryContents(fout);
+                    } finally {
+                        fout.close();
+                    }
                 }
             }
-
-            tarInputStream.close();
-            gzipInputStream.close();
-            inputStream.close();
         }
         catch (Exception e)
         {
@@ -173,11 +173,15 @@ public class Utility
         try
         {
             InputStream is = context.getAssets().open("plan.json");
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            // available() need not be the whole length, so the asset is read to its end
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int length;
+            while ((length = is.read(chunk)) != -1) {
+                buffer.write(chunk, 0, length);
+            }
             is.close();
-            json = buffer;
+            json = buffer.toByteArray();
         }
         catch (Exception exception) {
 
