@@ -400,10 +400,9 @@ public class AreaMapActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 Log.d(LOG_TAG, "Clicked on Bottom part");
                 Intent trackPlayerIntent = new Intent(context, TrackPlayerActivity.class);
-                // selectedPOI is set in onClick before the popover is ever made visible. These
-                // extra keys must match the ones TrackPlayerActivity reads.
-                trackPlayerIntent.putExtra("PDA_TrackObject", selectedPOI);
-                trackPlayerIntent.putExtra("PDA_TourId", mParsedTour.identifier);
+                // selectedPOI is set in onClick before the popover is ever made visible.
+                trackPlayerIntent.putExtra(TrackPlayerActivity.ARG_TPA_TRACK_OBJECT, selectedPOI);
+                trackPlayerIntent.putExtra(TrackPlayerActivity.ARG_TPA_TOUR_ID, mParsedTour.identifier);
                 context.startActivity(trackPlayerIntent);
             }
         });

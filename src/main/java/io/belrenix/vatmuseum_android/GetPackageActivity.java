@@ -121,8 +121,7 @@ public class GetPackageActivity extends AppCompatActivity {
                         // Clearing the task means Back from the map index does not return to this
                         // screen.
                         mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // This key must match the one MapIndexListActivity reads.
-                        mapIntent.putExtra("MILA_Tour", downloadedTour);
+                        mapIntent.putExtra(MapIndexListActivity.ARG_MILA_TOUR, downloadedTour);
                         context.startActivity(mapIntent);
                         finish();
                     }

@@ -67,10 +67,8 @@ public class LanguageSelectionActivity extends AppCompatActivity {
                 // Fire Intent to Start Getting the Guide
                 GuideLanguage selectedLanguage = tour.guideLanguageAtIndex(index);
                 Intent intent = new Intent(context, GetPackageActivity.class);
-                // These extra keys are plain strings, so the receiving activity has to read
-                // exactly the same keys.
-                intent.putExtra("GPA_Tour", tour);
-                intent.putExtra("GPA_Language", selectedLanguage);
+                intent.putExtra(GetPackageActivity.ARG_GPA_TOUR_OBJECT, tour);
+                intent.putExtra(GetPackageActivity.ARG_GPA_LANGUAGE_OBJECT, selectedLanguage);
                 context.startActivity(intent);
             }
         });

@@ -207,10 +207,10 @@ public class MapIndexListActivity extends AppCompatActivity {
                         Context c = v.getContext();
 
                         Intent intent = new Intent(c, AreaMapActivity.class);
-                        intent.putExtra("AMP_ParsedTour", parsedTour);
+                        intent.putExtra(AreaMapActivity.ARG_AMP_PARSED_TOUR_OBJECT, parsedTour);
                         // AreaMapActivity receives the whole parsed tour plus the zero-based area
                         // index.
-                        intent.putExtra("AMP_SelectedAreaIndex", section - 1);
+                        intent.putExtra(AreaMapActivity.ARG_AMP_SELECTED_AREA_INDEX, section - 1);
                         c.startActivity(intent);
                     }
                 });
