@@ -172,7 +172,7 @@ public class AreaMapActivity extends AppCompatActivity implements View.OnClickLi
 
         // With inJustDecodeBounds set this pass only fills outWidth/outHeight and returns null. No
         // pixels are loaded.
-        Bitmap mapImage = BitmapFactory.decodeFile(mapImagePath, options);
+        BitmapFactory.decodeFile(mapImagePath, options);
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
         Log.i(LOG_TAG, "Map Size - Original -- Width : " + imageWidth + " -- Height : " + imageHeight);
@@ -197,7 +197,7 @@ public class AreaMapActivity extends AppCompatActivity implements View.OnClickLi
         // half size and FIT_XY stretches it to mapWidth x mapHeight.
         options.inSampleSize = (options.outWidth / imageWidth > 2) ? 2 : 1;
 
-        mapImage = BitmapFactory.decodeFile(mapImagePath, options);
+        Bitmap mapImage = BitmapFactory.decodeFile(mapImagePath, options);
         mapIV = new ImageView(context);
         mapIV.setScaleType(ImageView.ScaleType.FIT_XY);
         mapIV.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -460,14 +460,11 @@ public class AreaMapActivity extends AppCompatActivity implements View.OnClickLi
         // X is the pin's horizontal centre, and Y is the pin's top edge.
         int poiXPosition = poiParams.leftMargin + (poiParams.width / 2);
         int poiYPosition = poiParams.topMargin;
-        int panelHeight, panelWidth;
 
         RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) poiPopover.getLayoutParams();
-        panelHeight = panelParams.height;
-        panelWidth = panelParams.width;
 
         // Vertical positioning
-        boolean panelFitsOnTop = poiYPosition > (panelHeight + spacing * 2);
+        boolean panelFitsOnTop = poiYPosition > (panelParams.height + spacing * 2);
         if (panelFitsOnTop) {
             panelParams.topMargin = poiYPosition - (panelParams.height + spacing);
             zoomView.smoothZoomTo(1.5f, poiXPosition, poiYPosition - (panelParams.height / 2));

@@ -101,8 +101,7 @@ public class MapIndexListActivity extends AppCompatActivity {
             // This first pass reads only the image dimensions and allocates no pixels.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(thumbnailPath, options);
-            float desiredHeight = getResources().getDimension((R.dimen.MILA_AreaHeaderImageHeight));
-            float desiredWidth = options.outWidth * (desiredHeight / options.outHeight);
+            float desiredHeight = getResources().getDimension(R.dimen.MILA_AreaHeaderImageHeight);
             options.inJustDecodeBounds = false;
             // The sample size is 2 only when the image is more than twice the header height, and
             // never more. For example, with a 1000 px image and a 200 px header the ratio is 5, so
