@@ -60,7 +60,7 @@ public class TrackPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_track_player);
         // Play, rewind and forward draw their glyphs from this font. The play button switches
         // between the icon_play and icon_pause strings.
-        Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "icomoon.ttf");
+        Typeface iconFont = Constants.ICON_FONT(context);
 
         // Get the Argument Track from the Intent
         track = (Track) getIntent().getSerializableExtra(ARG_TPA_TRACK_OBJECT);
